@@ -291,6 +291,9 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
                 } else {
                     putAudioData(ByteArray(1))
                 }
+                // The leftover is sent: the next session starts with an empty buffer.
+                mLimit = 0
+                mCount = 0
 
                 // Blocks this callback's thread for one second before the final result is read.
                 sleep(1000)

@@ -8,6 +8,7 @@ import com.fenrorex.universal.record.IRecordCallback
 import com.fenrorex.universal.record.Recorder
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.RecognitionResult
+import com.fenrorex.universal.speech.RecognizeConfig
 
 /**
  * Feeds Recorder audio into TsinghuaRecognition; results and errors are only logged.
@@ -23,35 +24,16 @@ class TsinghuaTest (private val context: Context) {
         mEngine = TsinghuaRecognition(context)
 
         mEngine?.callback(object : IRecognitionCallback {
-            override fun onBeginSpeech() {
-
-            }
-
             override fun onResult(result: RecognitionResult) {
                 Logger.d("recognizer result : $result")
             }
 
-            override fun onError(code: Int) {
+            override fun onError(session: Int, code: Int) {
                 Logger.w("recognizer error : $code")
             }
 
-            override fun onException(code: Int) {
+            override fun onVolume(session: Int, volume: Int) {
 
-            }
-
-            override fun onFinished() {
-
-            }
-
-            override fun onAudio(audio: ByteArray) {
-
-            }
-
-            override fun onVolume(volume: Int) {
-
-            }
-
-            override fun onEndSpeech() {
             }
 
         })
@@ -71,9 +53,7 @@ class TsinghuaTest (private val context: Context) {
                     }
 
                     override fun onAudio(audio: ByteArray) {
-                        // Each recorded chunk goes in with state 2; the full order is state 1 with
-                        // no audio at start, 2 per chunk, then 3 with no audio in stop().
-                        mEngine?.writeShortAudio(2 ,0, audio)
+                        mEngine?.writeAudio(audio)
                     }
 
                     override fun onFinish() {
@@ -93,10 +73,7 @@ class TsinghuaTest (private val context: Context) {
             recognition?.language = "cn"
         }
         Logger.i("language : $language")
-        mEngine?.startRecognition(0, language)
-
-        // 先写入空 audio（状态 1）
-        mEngine?.writeShortAudio(1, 0, null)
+        mEngine?.startRecognition(RecognizeConfig(mSession, 0, language))
     }
 
     fun startEN() {
@@ -109,10 +86,7 @@ class TsinghuaTest (private val context: Context) {
         }
         Logger.i("language : $language")
 
-        mEngine?.startRecognition(0, language)
-
-        // 先写入空 audio（状态 1）
-        mEngine?.writeShortAudio(1, 0, null)
+        mEngine?.startRecognition(RecognizeConfig(mSession, 0, language))
     }
 
     fun startJP() {
@@ -125,17 +99,12 @@ class TsinghuaTest (private val context: Context) {
         }
         Logger.i("language : $language")
 
-        mEngine?.startRecognition(0, language)
-
-        // 先写入空 audio（状态 1）
-        mEngine?.writeShortAudio(1, 0, null)
+        mEngine?.startRecognition(RecognizeConfig(mSession, 0, language))
     }
 
     fun stop() {
-        // Teardown runs in reverse of start: recorder, then the state-3 write, then
-        // stopRecognition.
+        // Teardown runs in reverse of start: recorder, then stopRecognition.
         Recorder.stopRecord()
-        mEngine?.writeShortAudio(3, 0, null)
         mEngine?.stopRecognition()
     }
 }
