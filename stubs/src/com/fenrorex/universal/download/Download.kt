@@ -2,6 +2,7 @@
 package com.fenrorex.universal.download
 
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -32,7 +33,7 @@ class Download private constructor() {
                 val connection = URL(info.url).openConnection() as HttpURLConnection
                 try {
                     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                        throw java.io.IOException("HTTP " + connection.responseCode + " for " + info.url)
+                        throw IOException("HTTP " + connection.responseCode + " for " + info.url)
                     }
                     connection.inputStream.use { input -> File(info.path).outputStream().use { input.copyTo(it) } }
                 } finally {
