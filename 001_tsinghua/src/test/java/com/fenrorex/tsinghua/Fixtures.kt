@@ -29,13 +29,22 @@ object TestStorage {
     /** Lays out a keyed pack and waits until TsinghuaEngine has built its engine. */
     fun readyEngine(langId: Int, folder: String): AsrEngine {
         pack(folder, true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            TsinghuaEngine.getEngine(langId)?.let { return it }
-            Thread.sleep(20)
+        var engine: AsrEngine? = null
+        if (!waitFor { TsinghuaEngine.getEngine(langId).also { engine = it } != null }) {
+            throw AssertionError("no engine for $langId")
         }
-        throw AssertionError("no engine for $langId")
+        return engine!!
     }
+}
+
+/** Polls [condition] until it holds or [timeoutMillis] pass; returns whether it held. */
+fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) return false
+        Thread.sleep(20)
+    }
+    return true
 }
 
 /** Feeds [audio] to the shadowed AudioRecord, then reads of 0 bytes; [usedUp] opens once all is read. */

@@ -32,11 +32,7 @@ class TsinghuaDriverTest {
         assertTrue(source.usedUp.await(5, TimeUnit.SECONDS))
         driver.stop()
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowLog.getLogs().none { it.msg.startsWith("recognizer result : ") }) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-        }
+        assertTrue(waitFor { ShadowLog.getLogs().any { it.msg.startsWith("recognizer result : ") } })
         val logged = ShadowLog.getLogs().first { it.msg.startsWith("recognizer result : ") }.msg
         assertTrue(logged, Regex("text=Heard \\d+ packets, \\d+ bytes, sessionId=1,").containsMatchIn(logged))
     }

@@ -53,10 +53,7 @@ class TsinghuaExample {
         driver.stop()
 
         // The result comes one second after the recorder stops.
-        val deadline = System.currentTimeMillis() + 5_000
-        while (ShadowLog.getLogs().none { it.msg.startsWith("recognizer result") } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-        }
+        waitFor(5_000) { ShadowLog.getLogs().any { it.msg.startsWith("recognizer result") } }
         ShadowAudioRecord.clearSource()
     }
 }

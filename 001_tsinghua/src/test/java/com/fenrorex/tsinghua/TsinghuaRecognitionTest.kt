@@ -10,7 +10,6 @@ import com.fenrorex.universal.speech.RecognizeConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,9 +97,7 @@ class TsinghuaRecognitionTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertThrows(IllegalStateException::class.java) { old.putData(ByteArray(1), 1, 1) }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (TsinghuaEngine.getEngine(0) === old && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertNotSame(old, TsinghuaEngine.getEngine(0))
+        assertTrue(waitFor { TsinghuaEngine.getEngine(0) !== old })
         recognition.destroy()
     }
 }

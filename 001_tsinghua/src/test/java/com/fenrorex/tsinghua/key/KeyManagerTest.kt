@@ -3,6 +3,7 @@ package com.fenrorex.tsinghua.key
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import com.fenrorex.tsinghua.waitFor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -68,10 +69,6 @@ class KeyManagerTest {
 
     /** KeyManager logs each refusal as it lets the next check run. */
     private fun awaitRefusals(count: Int) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (ShadowLog.getLogs().count { it.msg == "check local key config , 4003" } < count) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
+        assertTrue(waitFor(5_000) { ShadowLog.getLogs().count { it.msg == "check local key config , 4003" } >= count })
     }
 }
