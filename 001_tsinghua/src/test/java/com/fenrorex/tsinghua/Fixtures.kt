@@ -47,7 +47,10 @@ fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
     return true
 }
 
-/** Feeds [audio] to the shadowed AudioRecord, then reads of 0 bytes; [usedUp] opens once all is read. */
+/**
+ * Feeds [audio] to the shadowed AudioRecord at a device's pace (16 kHz 16-bit: 32 bytes a
+ * millisecond), then reads of 0 bytes; [usedUp] opens once all is read.
+ */
 class PcmSource(private val audio: ByteArray) : ShadowAudioRecord.AudioRecordSource {
     val usedUp = CountDownLatch(1)
     private var position = 0
@@ -55,6 +58,7 @@ class PcmSource(private val audio: ByteArray) : ShadowAudioRecord.AudioRecordSou
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         val size = minOf(sizeInBytes, audio.size - position)
         if (size == 0) usedUp.countDown()
+        Thread.sleep(size / 32L)
         System.arraycopy(audio, position, audioData, offsetInBytes, size)
         position += size
         return size

@@ -49,7 +49,7 @@ class TsinghuaExample {
             "18" -> driver.startJP()
             else -> driver.startEN()
         }
-        source.usedUp.await(60, TimeUnit.SECONDS)
+        source.usedUp.await()
         driver.stop()
 
         // The result comes one second after the recorder stops.
