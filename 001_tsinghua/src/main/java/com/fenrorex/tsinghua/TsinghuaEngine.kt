@@ -19,9 +19,9 @@ object TsinghuaEngine {
     private const val KEY_NAME = "lic"
     private const val KEY_PATH = "key"
     private val ROOT_PATH: String = "${Environment.getExternalStorageDirectory().absolutePath}/.models"
-    private var mCnEngine: AsrEngine? = null
-    private var mEnEngine: AsrEngine? = null
-    private var mJpEngine: AsrEngine? = null
+    @Volatile private var mCnEngine: AsrEngine? = null
+    @Volatile private var mEnEngine: AsrEngine? = null
+    @Volatile private var mJpEngine: AsrEngine? = null
 
     /**
      * Each flag is true while that language's init thread runs, so overlapping calls start at most
@@ -184,6 +184,7 @@ object TsinghuaEngine {
                     initCnEngine()
                 } else if (refresh) {
                     mCnEngine?.release()
+                    mCnEngine = null
                     initCnEngine()
                 }
                 mCnEngine
@@ -193,6 +194,7 @@ object TsinghuaEngine {
                     initEnEngine()
                 } else if (refresh) {
                     mEnEngine?.release()
+                    mEnEngine = null
                     initEnEngine()
                 }
                 mEnEngine
@@ -202,6 +204,7 @@ object TsinghuaEngine {
                     initJpEngine()
                 } else if (refresh) {
                     mJpEngine?.release()
+                    mJpEngine = null
                     initJpEngine()
                 }
                 return mJpEngine
@@ -224,14 +227,17 @@ object TsinghuaEngine {
 
     fun releaseCN() {
         mCnEngine?.release()
+        mCnEngine = null
     }
 
     fun releaseEN() {
         mEnEngine?.release()
+        mEnEngine = null
     }
 
     fun releaseJP() {
         mJpEngine?.release()
+        mJpEngine = null
     }
 
     fun destroy() {

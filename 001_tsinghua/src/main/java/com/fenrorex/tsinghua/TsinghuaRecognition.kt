@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.entity.language.Language
@@ -39,7 +40,9 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
     private fun register() {
         val filter = IntentFilter()
         filter.addAction(ACTION_PACKET_UPDATE)
-        context.registerReceiver(mReceiver, filter)
+        // From Android 13 on, only this app's own broadcasts may release and rebuild an engine.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(mReceiver, filter)
     }
 
     private fun unregister() {
@@ -121,7 +124,8 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         mConfig = config.copy()
         // Packet indexes restart at 1 for every session and rise by one per putData.
         mIndex = 1
-        getEngine(config.language)?.run {
+        // The branch below reports a missing engine once.
+        TsinghuaEngine.getEngine(config.language.id)?.run {
 
             startRecord(config.sessionId)
             // Until this is set, audio arriving from the Recorder is dropped.

@@ -1,6 +1,7 @@
 package com.fenrorex.tsinghua
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -68,5 +69,12 @@ class TsinghuaEngineTest {
         assertEquals(1, errors.size)
         assertEquals(5012, errors[0].first)
         assertSame(Thread.currentThread(), errors[0].second)
+    }
+
+    @Test
+    fun destroyedEnginesAreNotHandedOut() {
+        val engine = TestStorage.readyEngine(3, "en")
+        TsinghuaEngine.destroy()
+        assertNotSame(engine, TsinghuaEngine.getEngine(3))
     }
 }

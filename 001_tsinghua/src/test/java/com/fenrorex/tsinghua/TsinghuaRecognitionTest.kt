@@ -10,6 +10,7 @@ import com.fenrorex.universal.speech.RecognizeConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -97,7 +99,13 @@ class TsinghuaRecognitionTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertThrows(IllegalStateException::class.java) { old.putData(ByteArray(1), 1, 1) }
-        assertTrue(waitFor { TsinghuaEngine.getEngine(0) !== old })
+        assertTrue(waitFor { TsinghuaEngine.getEngine(0).let { it != null && it !== old } })
+
+        // With the pack gone the rebuild fails, and the released engine is not handed out.
+        File(TestStorage.models, "cn").deleteRecursively()
+        context.sendBroadcast(Intent("com.fenrorex.ai.local.PacketUpdate").putExtra("LanguageId", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(TsinghuaEngine.getEngine(0))
         recognition.destroy()
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.entity.language.Language
@@ -53,7 +54,9 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
     private fun register() {
         val filter = IntentFilter()
         filter.addAction(ACTION_PACKET_UPDATE)
-        context.registerReceiver(mReceiver, filter)
+        // From Android 13 on, only this app's own broadcasts may release and rebuild an engine.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(mReceiver, filter)
     }
 
     private fun unregister() {
@@ -131,6 +134,9 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
             }
             1 -> {
                 mIndex = 1
+                // A new session starts with an empty buffer.
+                mLimit = 0
+                mCount = 0
                 if (mLanguage != null && getEngine(mLanguage!!) != null) {
                     startRecord(session)
                     isRunning = true

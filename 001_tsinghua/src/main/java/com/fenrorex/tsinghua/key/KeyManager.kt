@@ -139,10 +139,16 @@ internal class KeyManager(private val keyPath: String) {
         val path = keyPath + SUFFIX
 
         val file = File(path)
-        if (!file.parentFile.exists())
-            file.parentFile.mkdirs()
-        if (!file.exists())
-            file.createNewFile()
+        try {
+            if (!file.parentFile.exists())
+                file.parentFile.mkdirs()
+            if (!file.exists())
+                file.createNewFile()
+        } catch (e: Exception) {
+            Logger.e(e, "create local key file exception")
+            isRunning.set(false)
+            return
+        }
 
         val down = Downinfo(url = url, path = path, callback = object : DownloadListener {
             override fun onCompleted(id: Long) {

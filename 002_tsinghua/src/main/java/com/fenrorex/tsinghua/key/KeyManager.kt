@@ -119,8 +119,14 @@ class KeyManager(private val keyPath : String) {
     private fun download(url : String){
         val filePath = keyPath + SUFFIX
         var file = File(filePath)
-        if(!file.parentFile.exists()) file.parentFile.mkdirs()
-        if(!file.exists()) file.createNewFile()
+        try {
+            if(!file.parentFile.exists()) file.parentFile.mkdirs()
+            if(!file.exists()) file.createNewFile()
+        }catch (e : Exception){
+            Logger.e(e, "create local key file exception")
+            isRunning.set(false)
+            return
+        }
         val downinfo = Downinfo(0L, url, filePath,
             downloadListener = object : DownloadListener{
                 override fun onCompleted(id: Long) {
