@@ -183,8 +183,7 @@ object TsinghuaEngine {
                 if (null == mCnEngine) {
                     initCnEngine()
                 } else if (refresh) {
-                    mCnEngine?.release()
-                    mCnEngine = null
+                    releaseCN()
                     initCnEngine()
                 }
                 mCnEngine
@@ -193,8 +192,7 @@ object TsinghuaEngine {
                 if (null == mEnEngine) {
                     initEnEngine()
                 } else if (refresh) {
-                    mEnEngine?.release()
-                    mEnEngine = null
+                    releaseEN()
                     initEnEngine()
                 }
                 mEnEngine
@@ -203,8 +201,7 @@ object TsinghuaEngine {
                 if (null == mJpEngine) {
                     initJpEngine()
                 } else if (refresh) {
-                    mJpEngine?.release()
-                    mJpEngine = null
+                    releaseJP()
                     initJpEngine()
                 }
                 return mJpEngine
