@@ -206,7 +206,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
 
             getEngine(lang)?.let {
                 state = true
-                measeVolume(audio)
+                measureVolume(audio)
                 try {
                     it.putData(audio, audio.size, mIndex++)
                 } catch (e: Exception) {
@@ -249,7 +249,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         mCallback?.onResult(RecognitionResult(language, fResult, session, false, true))
     }
 
-    private fun measeVolume(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         val length = audio.size
 
         if (length > 0) {

@@ -125,7 +125,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         when (state) {
             0 -> {
                 if (audio != null && audio.size > 1024) {
-                    measeVolume(audio)
+                    measureVolume(audio)
                     getEngine(mLanguage!!)?.putData(audio, audio.size, 1)
                     processResult(session, mLanguage!!)
                 }else{
@@ -204,7 +204,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         mLanguage?.run {
             getEngine(this)?.run {
                 voice = true
-                measeVolume(audio)
+                measureVolume(audio)
                 try {
                     putData(audio, audio.size, mIndex++)
                 } catch (e: Exception) {
@@ -215,7 +215,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         return voice
     }
 
-    private fun measeVolume(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         if (audio.isNotEmpty()) {
             var buffer: ByteArray = if (VOLUME_MEASURE_MAX > audio.size || Int.MAX_VALUE < audio.size) {
                 audio
