@@ -41,7 +41,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
         val filter = IntentFilter()
         filter.addAction(ACTION_PACKET_UPDATE)
         // From Android 13 on, only this app's own broadcasts may release and rebuild an engine.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else context.registerReceiver(mReceiver, filter)
     }
 
