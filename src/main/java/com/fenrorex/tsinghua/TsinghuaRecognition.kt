@@ -57,7 +57,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
      * Reports error 5004 through the callback every time no engine exists for langId.
      */
     private fun getEngine(langId: Int): AsrEngine? {
-        var engine = TsinghuaEngine.getEngine(langId)
+        val engine = TsinghuaEngine.getEngine(langId)
         if (engine == null) {
             mCallback?.onError(getSessionId(), 5004)
         }

@@ -17,10 +17,9 @@ class TsinghuaTest (private val context: Context) {
 
     private var mEngine : TsinghuaRecognition? = null
 
-    private var mSession : Int = 0
+    private var mSession : Int = 1
 
     init {
-        mSession = 1
         mEngine = TsinghuaRecognition(context)
 
         mEngine?.callback(object : IRecognitionCallback {

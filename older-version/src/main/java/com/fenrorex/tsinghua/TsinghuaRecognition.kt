@@ -176,8 +176,7 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
     }
 
     private fun processTransitResult(session: Int, languageId: Int) {
-        val preResult = getEngine(languageId)?.result ?: ""
-        val result = preResult
+        val result = getEngine(languageId)?.result ?: ""
         Logger.i("local recognizer result : " + result)
     }
 
@@ -217,12 +216,12 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
 
     private fun measureVolume(audio: ByteArray) {
         if (audio.isNotEmpty()) {
-            var buffer: ByteArray = if (VOLUME_MEASURE_MAX > audio.size || Int.MAX_VALUE < audio.size) {
+            val buffer = if (VOLUME_MEASURE_MAX > audio.size) {
                 audio
             } else {
                 audio.copyOfRange(0, VOLUME_MEASURE_MAX)
             }
-            var decibel = Utils.volumeMeasure(buffer)
+            val decibel = Utils.volumeMeasure(buffer)
             mCallback?.onVolume(decibel)
         }
     }
@@ -243,8 +242,8 @@ class TsinghuaRecognition(private val context: Context) : IRecognition {
             override fun onFinish() {
                 mIndex = -mIndex
                 Logger.i("stop write audio : " + mIndex)
-                var data: ByteArray = if (mLimit > 0) {
-                    var buffer = ByteArray(mLimit)
+                val data = if (mLimit > 0) {
+                    val buffer = ByteArray(mLimit)
                     System.arraycopy(mBuffer, 0, buffer, 0, mLimit)
                     buffer
                 } else ByteArray(1)

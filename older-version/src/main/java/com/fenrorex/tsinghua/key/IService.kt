@@ -22,7 +22,7 @@ interface IService {
         // Builds a new Retrofit client, with Gson and RxJava adapters, on every call.
         internal fun newService() : IService{
             val retrofit = HttpModel.getRetrofitAsGsonAndRxJava("https://www.service.example/webapi/")
-            return retrofit.create<IService>(IService::class.java)
+            return retrofit.create(IService::class.java)
         }
     }
 

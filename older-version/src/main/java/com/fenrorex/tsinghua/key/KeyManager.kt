@@ -118,7 +118,7 @@ class KeyManager(private val keyPath : String) {
 
     private fun download(url : String){
         val filePath = keyPath + SUFFIX
-        var file = File(filePath)
+        val file = File(filePath)
         try {
             if(!file.parentFile.exists()) file.parentFile.mkdirs()
             if(!file.exists()) file.createNewFile()
